@@ -2,6 +2,7 @@ package spam.evaluation;
 
 import com.hp.hpl.jena.sparql.algebra.Op;
 import com.hp.hpl.jena.sparql.algebra.Table;
+import com.hp.hpl.jena.sparql.algebra.TableFactory;
 import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
 import com.hp.hpl.jena.sparql.algebra.op.OpJoin;
 import com.hp.hpl.jena.sparql.algebra.op.OpLeftJoin;
@@ -29,13 +30,14 @@ public class EvaluatorWellDesigned {
 			OpJoin op2 = (OpJoin) op;
 			Table left = eval(op2.getLeft(), Omega);
 			// The right side is evaluated against the left results, so it only holds mappings
-			// already joined with them.
-			Table right = eval(op2.getRight(), left);
+			// already joined with them. It gets its own copy of them, since a join closes its
+			// input tables.
+			Table right = eval(op2.getRight(), TableFactory.create(left.iterator(evaluator.getExecContext())));
 			return evaluator.join(left, right);
 		} else if (op.getClass() == OpLeftJoin.class) {
 			OpLeftJoin op2 = (OpLeftJoin) op;
 			Table left = eval(op2.getLeft(), Omega);
-			Table right = eval(op2.getRight(), left);
+			Table right = eval(op2.getRight(), TableFactory.create(left.iterator(evaluator.getExecContext())));
 			return evaluator.leftJoin(left, right, op2.getExprs());
 		} else if (op.getClass() == OpBGP.class) {
 			OpBGP op2 = (OpBGP) op;

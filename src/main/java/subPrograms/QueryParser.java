@@ -87,11 +87,6 @@ public class QueryParser {
 						r3++;
 						print=true;
 					}
-					if (TransformationUtilities.RFilter(tree)) {
-						System.out.print("RF");
-						rf++;
-						print=true;
-					}
 				}
 				//Apply each rule depending on list of rules obtained
 				else {
@@ -156,7 +151,8 @@ public class QueryParser {
 				System.err.println(e.toString());
 				System.err.println(q);
 			}catch (PatternTreeFactoryException e){
-				if (e.getMessage().contains("table unit")||!e.getMessage().contains("OpJoin"))
+				// A FILTER directly over an OPTIONAL throws this without a message.
+				if (e.getMessage()==null||e.getMessage().contains("table unit")||!e.getMessage().contains("OpJoin"))
 					continue;
 				System.err.println(e.toString());
 				System.err.println(q);

@@ -30,6 +30,7 @@ public class Subsumption {
 			boolean test;
 			
 			//Check if subsumed
+			SubsumptionService.failGraph = null; // set again only if this check finds a counterexample
 			try {
 				test = SubsumptionService.isSubsumed(op1, op2);
 			} catch (UnsupportedOperatorForSubsumptionException e) {
@@ -43,14 +44,15 @@ public class Subsumption {
 			System.out.println(out);
 			
 			//Counter-example data-set
-			if (!test) { //Retrieve graph from subsumption test
+			if (!test && SubsumptionService.failGraph != null) { //Retrieve graph from subsumption test
 				System.out.println("Counterexample database:");
-				// failGraph is static and is reset by each isSubsumed call, so it must be printed
+				// failGraph is static and is replaced by each failing isSubsumed call, so it must be printed
 				// before the next call. Each ';' starts a new line.
 				System.out.println(SubsumptionService.failGraph.toString().replaceAll(";", ";\n"));
 			}
 			
 			//In reverse order
+			SubsumptionService.failGraph = null;
 			try {
 				test = SubsumptionService.isSubsumed(op2, op1);
 			} catch (UnsupportedOperatorForSubsumptionException e) {
@@ -60,7 +62,7 @@ public class Subsumption {
 			out += (test)? " " : " not ";
 			out += "subsumed by query 1.";
 			System.out.println(out);
-			if (!test) {
+			if (!test && SubsumptionService.failGraph != null) {
 				System.out.println("Counterexample database:");
 				System.out.println(SubsumptionService.failGraph.toString().replaceAll(";", ";\n"));
 			}

@@ -576,9 +576,9 @@ pack();
 				System.out.println("Running " + sp2bPath + "/sp2b_gen -t " + triples + " " + sp2bPath + fileName);
 				// The generator runs with its own directory as working directory, which is why the
 				// command starts with "./sp2b_gen". With 100 triples the output path is sp2bPath +
-				// "/sp2b_100.n3", the same path that is loaded below.
-				Runtime.getRuntime().exec("./sp2b_gen -t " + triples + " " + sp2bPath + fileName, null, new File(sp2bPath));
-			} catch (IOException ex) {
+				// "/sp2b_100.n3", the same path that is loaded below, once the generator has ended.
+				Runtime.getRuntime().exec("./sp2b_gen -t " + triples + " " + sp2bPath + fileName, null, new File(sp2bPath)).waitFor();
+			} catch (IOException | InterruptedException ex) {
 				JOptionPane.showMessageDialog(this, "Something went wrong trying to run \"" + sp2bPath + "/sp2b_gen -t " + triples + "\"");
 				return;
 			}
@@ -608,7 +608,7 @@ pack();
 			TreePattern clone = query.getTreePattern().clone();
 
 			@SuppressWarnings("rawtypes")
-			RuleApplication applied = (RuleApplication) TransformationUtilities.getApplicableRules(clone).get(ruleIndex);
+			RuleApplication applied = (RuleApplication) TransformationUtilities.getApplicableRules(clone).get(ruleApplicationList.getSelectedValue().getListIndex());
 			applied.apply();
 			QueryComponent component = new QueryComponent(query.getName(), clone);
 			component.setPrefixMapping(query.getQuery().getPrefixMapping());

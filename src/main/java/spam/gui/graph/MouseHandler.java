@@ -99,10 +99,12 @@ public class MouseHandler extends MouseAdapter {
 	    				showRootMovedError();
 	    			} else {
 	    				// If the moved node is now a root, the previous root is attached beneath
-	    				// it and becomes the tree's root.
+	    				// it and it becomes the tree's root; otherwise the target moves beneath it.
 	    				if(dragged.getNode().isRoot()) {
 	    					dragged.getNode().addChild(tree.getRoot().getNode());
 	    					tree.setRoot(dragged);
+	    				} else {
+	    					target.getNode().moveNode(dragged.getNode());
 	    				}
 	    				tree.updateTree();		    				
 	    			}

@@ -29,8 +29,8 @@ public class ButtonTabComponent extends JPanel {
 			private static final long serialVersionUID = 1L;
 
 			public String getText() {
-				int i = ButtonTabComponent.this.pane.indexOfTabComponent(ButtonTabComponent.this);
-				return i < 0 ? null : ButtonTabComponent.this.pane.getTitleAt(i);
+				int i = pane.indexOfTabComponent(ButtonTabComponent.this);
+				return i < 0 ? null : pane.getTitleAt(i);
 			}
 		};
 		label.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 5));
@@ -42,9 +42,9 @@ public class ButtonTabComponent extends JPanel {
 		close.setFocusable(false);
 		close.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				int i = ButtonTabComponent.this.pane.indexOfTabComponent(ButtonTabComponent.this);
+				int i = pane.indexOfTabComponent(ButtonTabComponent.this);
 				if (i >= 0)
-					ButtonTabComponent.this.pane.remove(i);
+					pane.remove(i);
 			}
 		});
 		add(close);

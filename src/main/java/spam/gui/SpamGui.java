@@ -1068,6 +1068,7 @@ pack();
 		// insert as completely new Query into the QueryList
 		private void copyActiveQuery() {
 			String name = userInputNewQueryName();
+			if (name==null) return;
 			// Serializing and parsing again gives the copy its own Query object, separate from the
 			// original.
 			Query q = QueryFactory.create(getSelectedQuery().serialize());

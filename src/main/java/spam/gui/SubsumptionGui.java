@@ -474,7 +474,7 @@ public class SubsumptionGui extends javax.swing.JFrame {
                 }
                 if (equalityResult == 2) {
                     answer += "<br/>" + q2.getQueryName() + " is not subsumed by " + q1.getQueryName();
-                    prefixes = q1.getQuery().getPrefixMapping();
+                    prefixes = q2.getQuery().getPrefixMapping();
                 }
                 // Type 2 with equalityResult 1 draws the counterexample on the first query; with
                 // any other value it is drawn on the second.

@@ -684,7 +684,7 @@ public class GraphicalNode extends JComponent {
         // A null result means the dialog was cancelled. It returns false without any message.
         if (newContent != null) {
             try {
-                if (this.treeNode.setBgp(newContent, this.prefixes)) {
+                if (this.treeNode.setBgp(newContent, prefixes)) {
                     return true;
                 } else {
                     JOptionPane

@@ -323,8 +323,7 @@ public class GraphicalTree extends JPanel {
                 "?s ?p ?o");
                 final GraphicalNode newGraphicalNode = new GraphicalNode(
                         newPatternNode);
-                // editContent parses with the node's own prefix mapping, so it has to be set
-                // before editing.
+                // The new node gets the query's prefixes, like the nodes already drawn.
                 newGraphicalNode.setPrefixes(this.tree.queryComponent
                         .getQuery().getPrefixMapping());
                 if (!newGraphicalNode.editContent(this.tree.getPrefixMapping())) {

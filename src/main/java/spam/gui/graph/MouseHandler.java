@@ -47,6 +47,10 @@ public class MouseHandler extends MouseAdapter {
 	    lastMouseX = e.getX();
 	    lastMouseY = e.getY();
 	    dragged=target;
+	    Graphics2D g2d = (Graphics2D) tree.getGraphics();
+	    g2d.setXORMode(Color.white);
+	    dragged.paintDragImage(g2d, lastMouseX, lastMouseY);
+	    g2d.dispose();
 	}
 	// last painted drag position, -1 while no drag is active
 	private int lastMouseX = -1, lastMouseY = -1;

@@ -216,8 +216,11 @@ public class QueryComponent extends JPanel {
 	try {
 	    FileWriter fstream = new FileWriter(queryFile);
 	    BufferedWriter out = new BufferedWriter(fstream);
-	    out.write(query.serialize());
-	    out.close();
+	    try {
+		out.write(query.serialize());
+	    } finally {
+		out.close();
+	    }
 	    return true;
 	} catch (Exception e){//Catch exception if any
 	    // Failures are reported in a dialog and as false; no exception leaves this method.
@@ -390,7 +393,7 @@ public class QueryComponent extends JPanel {
 	 */
 	public boolean isQuasiWellDesigned() {
 		if(tp == null) {
-			getTreePattern();
+			tp = getTreePattern();
 		}
 		tp.checkQuasiWellDesigned();
 		return tp.isQuasiWellDesigned();
@@ -398,7 +401,7 @@ public class QueryComponent extends JPanel {
 
 	public boolean isWellDesigned() {
 		if(tp == null) {
-			getTreePattern();
+			tp = getTreePattern();
 		}
 		tp.checkWellDesigned();
 		return tp.isWellDesigned();

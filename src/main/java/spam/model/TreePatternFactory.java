@@ -128,8 +128,12 @@ public class TreePatternFactory {
 			}
 			curNode = buildTree(f.getSubOp(), curNode);
 			// The filter goes on the node that holds the filtered triples, after its subtree is
-			// built.
-			curNode.addFilter(f.getExprs());
+			// built. A union node holds none, so the filter goes on each of its branches.
+			if (curNode.getBgp() == null)
+				for (TreePatternNode branch : curNode.getChildren())
+					branch.addFilter(f.getExprs());
+			else
+				curNode.addFilter(f.getExprs());
 			return curNode;
 		}
 		else if (op instanceof OpUnion) {
@@ -201,7 +205,7 @@ public class TreePatternFactory {
 	 * An iterator for Union nodes
 	 */
 	private static class UnionChildIterator implements Iterable<TreePatternNode> {
-		static List<TreePatternNode> unionChilds;
+		List<TreePatternNode> unionChilds;
 
 		public UnionChildIterator(TreePatternNode unionNode) {
 			unionChilds = new ArrayList<TreePatternNode>();

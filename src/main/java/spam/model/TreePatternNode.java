@@ -626,11 +626,14 @@ public class TreePatternNode {
 		int c = 0;
 		o = addIndent(o, level);
 		o.append("Node content: ");
-		for (Triple t : bgp.getPattern()) {
-			if (c > 0)
-				o.append(" . ");
-			o.append(t.toString());
-			++c;
+		// A union node has no BGP, so its content is left empty.
+		if (bgp != null) {
+			for (Triple t : bgp.getPattern()) {
+				if (c > 0)
+					o.append(" . ");
+				o.append(t.toString());
+				++c;
+			}
 		}
 		o.append("\n");
 

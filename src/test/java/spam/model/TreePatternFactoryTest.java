@@ -37,11 +37,15 @@ public class TreePatternFactoryTest {
 
 	@Test
 	public void nestedUnionsAreFlattenedIntoOneUnionNode() throws Exception {
-		TreePatternNode root = root("{ ?x ex:a ?y } UNION { { ?x ex:b ?y } UNION { ?x ex:c ?y } }");
+		TreePatternNode root = root("{ ?x ex:a ?y } UNION { { { ?x ex:b ?y } UNION { ?x ex:c ?y } } FILTER(?y != 1) }");
 		assertNull(root.getBgp());
 		assertEquals(3, root.getChildren().size());
 		for (TreePatternNode child : root.getChildren())
 			assertEquals(1, child.getBgp().getPattern().size());
+		// the filter of the inner union goes with its branches
+		assertNull(root.getChildren().get(0).getFilter());
+		assertEquals(1, root.getChildren().get(1).getFilter().size());
+		assertEquals(1, root.getChildren().get(2).getFilter().size());
 	}
 
 	@Test

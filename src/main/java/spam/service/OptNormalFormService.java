@@ -17,6 +17,7 @@ import com.hp.hpl.jena.sparql.algebra.op.OpProject;
 import com.hp.hpl.jena.sparql.algebra.op.OpReduced;
 import com.hp.hpl.jena.sparql.algebra.op.OpService;
 import com.hp.hpl.jena.sparql.algebra.op.OpSlice;
+import com.hp.hpl.jena.sparql.algebra.op.OpTable;
 import com.hp.hpl.jena.sparql.algebra.op.OpUnion;
 
 import spam.exception.UntransformableOperatorException;
@@ -57,7 +58,7 @@ public class OptNormalFormService {
 		op instanceof OpFilter)
 		{
 			Op sub = ((Op1) op).getSubOp();
-			return isOptNormalFormWorker(sub, basicFormOnly, true);
+			return isOptNormalFormWorker(sub, basicFormOnly, unionAllowed);
 		}
 		else if (op instanceof OpUnion) {
 			if (! unionAllowed)
@@ -118,8 +119,9 @@ public class OptNormalFormService {
 	private static Op convertertToOptNormalForm(Op op, boolean otherOPs) throws UntransformableOperatorException
 	{
 		// otherOPs is true only while still in the chain of solution modifiers at the root. Every
-		// pattern operator passes false, so a modifier found below a pattern operator throws.
-		if (op instanceof OpBGP) {
+		// pattern operator passes false, so a modifier found below a pattern operator throws. A table
+		// leaf, such as the empty pattern before a leading OPTIONAL, stays as it is.
+		if (op instanceof OpBGP || op instanceof OpTable) {
 			return op;
 		}
 		else if (op instanceof OpUnion)
@@ -150,6 +152,9 @@ public class OptNormalFormService {
 			{
 				Op left = convertertToOptNormalForm(join.getLeft(), false);
 				Op right = convertertToOptNormalForm(join.getRight(), false);
+				// An operand may only become a union once converted, such as a filter over a union
+				if (left instanceof OpUnion || right instanceof OpUnion)
+					return convertertToOptNormalForm(OpJoin.create(left, right), false);
 				return OpJoin.create(left, right);
 			}
 		}
@@ -174,15 +179,10 @@ public class OptNormalFormService {
 			}
 			//	OPTIONAL	distributes over UNION (right argument)
 			else if (opt.getRight() instanceof OpUnion) {
-				// A OPT (B UNION C) becomes (A OPT B) UNION (A OPT C). Here the condition wraps
-				// each whole LeftJoin as a filter, and the filter case below then converts it.
-				Op left = OpLeftJoin.createLeftJoin(opt.getLeft(), ((OpUnion)opt.getRight()).getLeft(), null);
-				Op right = OpLeftJoin.createLeftJoin(opt.getLeft(), ((OpUnion)opt.getRight()).getRight(), null);
-				if (opt.getExprs() != null) 
-				{
-					left = OpFilter.filterDirect(opt.getExprs(), left);
-					right = OpFilter.filterDirect(opt.getExprs(), right);
-				}
+				// A OPT (B UNION C) becomes (A OPT B) UNION (A OPT C). Each new LeftJoin keeps the
+				// condition, and the case below moves it into its optional side.
+				Op left = OpLeftJoin.createLeftJoin(opt.getLeft(), ((OpUnion)opt.getRight()).getLeft(), opt.getExprs());
+				Op right = OpLeftJoin.createLeftJoin(opt.getLeft(), ((OpUnion)opt.getRight()).getRight(), opt.getExprs());
 				Op newLeft = convertertToOptNormalForm(left, false);
 				Op newRight = convertertToOptNormalForm(right, false);
 				return new OpUnion(newLeft, newRight);
@@ -191,6 +191,9 @@ public class OptNormalFormService {
 			else 
 			{
 				Op left = convertertToOptNormalForm(opt.getLeft(), false);
+				// A left side that only becomes a union once converted is distributed as above
+				if (left instanceof OpUnion)
+					return convertertToOptNormalForm(OpLeftJoin.createLeftJoin(left, opt.getRight(), opt.getExprs()), false);
 				Op right = convertertToOptNormalForm(opt.getRight(), false);
 				if (opt.getExprs() != null) 
 				{
@@ -314,7 +317,7 @@ public class OptNormalFormService {
 	 */
 	private static Op convertToTreePatternConvertableForm(Op op, boolean otherOPs) throws UntransformableOperatorException 
 	{	
-		if (op instanceof OpBGP) {
+		if (op instanceof OpBGP || op instanceof OpTable) {
 			return op;
 		}
 		else if (op instanceof OpUnion)

@@ -15,6 +15,7 @@ import com.hp.hpl.jena.sparql.algebra.op.OpJoin;
 import com.hp.hpl.jena.sparql.algebra.op.OpLeftJoin;
 import com.hp.hpl.jena.sparql.algebra.op.OpModifier;
 import com.hp.hpl.jena.sparql.algebra.op.OpProject;
+import com.hp.hpl.jena.sparql.algebra.op.OpTable;
 import com.hp.hpl.jena.sparql.algebra.op.OpUnion;
 import com.hp.hpl.jena.sparql.core.Var;
 import com.hp.hpl.jena.sparql.engine.QueryIterator;
@@ -262,12 +263,12 @@ public class SubsumptionService {
 	 * Builds the reductions of a union free expression:
 	 * - every combination of the reductions of the sub-expressions of optionals (LeftJoin) and joins
 	 * - for an optional, also its left side alone
-	 * Projections and filters are not supported; other operators yield null
+	 * Projections, filters and other operators are not supported
 	 */
 	private static ArrayList<Op> getReductions (Op op) throws UnsupportedOperatorForSubsumptionException {
 		// Example: A OPT B gives [A OPT B, A]. (A OPT B) OPT C gives [(A OPT B) OPT C, A OPT C, A
-		// OPT B]. An OPTIONAL yields |left| * |right| + 1 reductions and a JOIN yields |left| *
-		// |right|, so the count grows with each nesting.
+		// OPT B, A]. An OPTIONAL yields |left| * |right| + |left| reductions and a JOIN yields
+		// |left| * |right|, so the count grows with each nesting.
 		ArrayList<Op> red = new ArrayList<Op>();
 		if (op instanceof OpBGP) {
 			red.add(op);
@@ -289,7 +290,7 @@ public class SubsumptionService {
 				}
 			}
 			// The optional part may also be left out
-			red.add(lj.getLeft());
+			red.addAll(left);
 			return red;
 		}
 		else if (op instanceof OpJoin) {
@@ -305,14 +306,15 @@ public class SubsumptionService {
 			return red;
 		} else {
 			System.err.println("Not supported Operator: "+op.toString());
-			return null;
+			throw new UnsupportedOperatorForSubsumptionException();
 		}
 	}
 	
 	/*******
 	 * Collects the variables mentioned in op outside of subop,
 	 * starting by the top most node.
-	 * Filter expressions add their variables; for binary operators both sides are searched
+	 * Filter expressions add their variables; for binary operators both sides are searched,
+	 * except that of a union only the branch holding subop is, when one does
 	 */
 	protected static Set<Var> getOtherVars (Op op, Op subop)
 	{
@@ -340,16 +342,26 @@ public class SubsumptionService {
 			Op2 op2 = (Op2) op;
 			Set<Var> left = getOtherVars(op2.getLeft(), subop);
 			Set<Var> right = getOtherVars(op2.getRight(), subop);
+			if (op instanceof OpUnion && holds(op2.getLeft(), subop)) return left;
+			if (op instanceof OpUnion && holds(op2.getRight(), subop)) return right;
 			left.addAll(right);
 			return left;
 		}
-		// BGPs
-		if (op instanceof OpBGP)
+		// BGPs, and tables such as the empty pattern before a leading OPTIONAL
+		if (op instanceof OpBGP || op instanceof OpTable)
 		{ 
 			return new HashSet<Var>(OpVars.mentionedVars(op)); 
 		}
 		// Any other operator throws, such as SLICE or DISTINCT below the root.
 		throw new UnsupportedOperationException(op.toString());
+	}
+
+	// Whether subop is op or lies below it, compared by reference
+	private static boolean holds(Op op, Op subop) {
+		if (op == subop) return true;
+		if (op instanceof Op1) return holds(((Op1) op).getSubOp(), subop);
+		if (op instanceof Op2) return holds(((Op2) op).getLeft(), subop) || holds(((Op2) op).getRight(), subop);
+		return false;
 	}
 	
 }

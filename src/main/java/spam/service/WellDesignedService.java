@@ -15,6 +15,7 @@ import com.hp.hpl.jena.sparql.algebra.op.OpProject;
 import com.hp.hpl.jena.sparql.algebra.op.OpReduced;
 import com.hp.hpl.jena.sparql.algebra.op.OpService;
 import com.hp.hpl.jena.sparql.algebra.op.OpSlice;
+import com.hp.hpl.jena.sparql.algebra.op.OpTable;
 import com.hp.hpl.jena.sparql.algebra.op.OpUnion;
 import com.hp.hpl.jena.sparql.core.Var;
 
@@ -57,15 +58,15 @@ public class WellDesignedService {
 			Op sub = ((Op1) subop).getSubOp();
 			return isWellDesignedWorker(sub, sub);
 		}
-		else if (subop instanceof OpBGP) {
+		else if (subop instanceof OpBGP || subop instanceof OpTable) {
 			return true;
 		}
 		else if (subop instanceof OpUnion) {
 			OpUnion union = ((OpUnion) subop);
-			// Each union branch is its own enclosing pattern, so variables in the other branch do
-			// not count as outside use.
-			return isWellDesignedWorker(union.getLeft(), union.getLeft()) &&
-				   isWellDesignedWorker(union.getRight(), union.getRight());
+			// Variables outside the union count as outside use of a branch; those in the other
+			// branch do not (see SubsumptionService.getOtherVars).
+			return isWellDesignedWorker(op, union.getLeft()) &&
+				   isWellDesignedWorker(op, union.getRight());
 		}
 		else if (subop instanceof OpJoin) {
 			OpJoin join = ((OpJoin) subop);

@@ -205,9 +205,12 @@ public class TransformationUtilities {
 	// all variables of the filter; the node keeps its filters
 	private static boolean RFilterWorker(TreePatternNode node) {
 		boolean change = false;
-		// base case
-		if (node.getFilter() == null)
-			return false;
+		// base case: nothing to copy here, but the children may have filters of their own
+		if (node.getFilter() == null) {
+			for (TreePatternNode child : node.getChildren())
+				change |= RFilterWorker(child);
+			return change;
+		}
 
 		// recursion
 		for (TreePatternNode child : node.getChildren()) {

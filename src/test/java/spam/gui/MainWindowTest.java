@@ -102,6 +102,13 @@ public class MainWindowTest {
 		} catch (PatternTreeFactoryException e) {
 		}
 		assertEquals(size + 1, h.getModel().size());
+		try {
+			// a group that starts with OPTIONAL: listed, with no tree
+			h.loadQuery(file("opt.rq", EX + "SELECT * WHERE { OPTIONAL { ?x ex:a ?y } }"));
+			fail();
+		} catch (PatternTreeFactoryException e) {
+		}
+		assertEquals(size + 2, h.getModel().size());
 	}
 
 	/** Job 3: the tab shows its title, and its button closes it. */

@@ -23,6 +23,7 @@ public class OptNormalFormServiceTest {
 		assertTrue(OptNormalFormService.isOptNormalForm(q("{ ?x ex:a ?y OPTIONAL { ?x ex:b ?z } } UNION { ?x ex:c ?y }")));
 		assertFalse(OptNormalFormService.isOptNormalForm(q("{ ?x ex:a ?y OPTIONAL { ?x ex:b ?z } } ?x ex:c ?w")));
 		assertFalse(OptNormalFormService.isOptNormalForm(q("?x ex:a ?y OPTIONAL { { ?x ex:b ?z } UNION { ?x ex:c ?z } }")));
+		assertFalse(OptNormalFormService.isOptNormalForm(q("?x ex:c ?z { { ?x ex:a ?y } UNION { ?x ex:b ?y } FILTER(?y != 1) }")));
 	}
 
 	@Test
@@ -31,6 +32,12 @@ public class OptNormalFormServiceTest {
 				Algebra.compile(OptNormalFormService.getOptNormalForm(q("{ { ?x ex:a ?y } UNION { ?x ex:b ?y } } ?x ex:c ?z"))));
 		assertEquals(Algebra.compile(q("{ ?x ex:a ?y OPTIONAL { ?x ex:b ?z } } UNION { ?x ex:a ?y OPTIONAL { ?x ex:c ?z } }")),
 				Algebra.compile(OptNormalFormService.getOptNormalForm(q("?x ex:a ?y OPTIONAL { { ?x ex:b ?z } UNION { ?x ex:c ?z } }"))));
+		// the condition of the OPTIONAL stays on its optional side
+		assertEquals(Algebra.compile(q("{ ?x ex:a ?y OPTIONAL { ?x ex:b ?z FILTER(?z != 1) } } UNION { ?x ex:a ?y OPTIONAL { ?x ex:c ?z FILTER(?z != 1) } }")),
+				Algebra.compile(OptNormalFormService.getOptNormalForm(q("?x ex:a ?y OPTIONAL { { ?x ex:b ?z } UNION { ?x ex:c ?z } FILTER(?z != 1) }"))));
+		// operands that become unions once their filter is distributed
+		assertTrue(OptNormalFormService.isOptNormalForm(OptNormalFormService.getOptNormalForm(q("?x ex:c ?z { { ?x ex:a ?y } UNION { ?x ex:b ?y } FILTER(?y != 1) }"))));
+		assertTrue(OptNormalFormService.isOptNormalForm(OptNormalFormService.getOptNormalForm(q("{ { ?x ex:a ?y } UNION { ?x ex:b ?y } FILTER(?y != 1) } OPTIONAL { ?x ex:c ?z }"))));
 	}
 
 	@Test(expected = UntransformableOperatorException.class)

@@ -30,6 +30,8 @@ public class WellDesignedServiceTest {
 	@Test
 	public void unionBranchesAreCheckedApart() {
 		assertTrue(wd("{ ?x ex:a ?y OPTIONAL { ?x ex:b ?z } } UNION { ?z ex:c ?w }"));
+		// but what stands beside the union counts for each branch
+		assertFalse(wd("?z ex:d ?w { { ?x ex:a ?y OPTIONAL { ?x ex:b ?z } } UNION { ?x ex:c ?y } }"));
 	}
 
 	@Test(expected = UnsupportedOperationException.class)

@@ -58,5 +58,9 @@ public class TransformationUtilitiesTest {
 		assertNull(t.getRoot().getChildren().get(1).getFilter());
 
 		assertFalse(TransformationUtilities.RFilter(tree("?x ex:a ?y OPTIONAL { ?x ex:b ?y }")));
+		// a filter below a root that has none
+		t = tree("?x ex:a ?y OPTIONAL { { ?x ex:b ?z FILTER(?z != 1) } OPTIONAL { ?z ex:c ?w } }");
+		assertTrue(TransformationUtilities.RFilter(t));
+		assertEquals(1, t.getRoot().getChildren().get(0).getChildren().get(0).getFilter().size());
 	}
 }

@@ -230,16 +230,20 @@ public class QueryParser {
 		int tot=0;
 		// Overwrites salida.txt in the working directory. Matching lines are copied still encoded.
 		FileWriter out = new FileWriter("salida.txt");
-		while ((linea=in.readLine())!=null) {
-			query=URLDecoder.decode(linea,"UTF-8");
-			Query q = QueryFactory.create(query);
-			if (WellDesignedService.isWellDesigned(q)) {
-				out.write(linea+"\n");
-				tot++;
+		// A line that does not parse ends the run; the lines copied so far are still written.
+		try {
+			while ((linea=in.readLine())!=null) {
+				query=URLDecoder.decode(linea,"UTF-8");
+				Query q = QueryFactory.create(query);
+				if (WellDesignedService.isWellDesigned(q)) {
+					out.write(linea+"\n");
+					tot++;
+				}
 			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 		System.out.println(tot);
 	}
 	
@@ -258,8 +262,9 @@ public class QueryParser {
 			if (tot%10000==0) System.err.println(tot);
 			String[] parts = linea.split(" ");
 			// The query URL is taken from the last space-separated field, with its first and last
-			// characters dropped, so that field needs at least two characters.
+			// characters dropped; a line whose field is shorter than two characters is skipped.
 			String url = parts[parts.length-1];
+			if (url.length()<2) continue;
 			url=url.substring(1, url.length()-1);
 			parts=url.split("&");
 			query="";

@@ -30,6 +30,11 @@ public class SubsumptionTest {
 		String graph = lines[2] + lines[3];
 		assertTrue(graph, graph.contains("?p @http://example.org/email ?e") && graph.contains("?p @http://example.org/name ?n"));
 		assertEquals("Query 2 is subsumed by query 1.", lines[4]);
+
+		// (A OPT B) OPT C also reduces to A alone, over whose graph q2 finds nothing
+		out = run("--subsum", "SELECT * WHERE { ?x ex:a ?y OPTIONAL { ?y ex:b ?z } OPTIONAL { ?y ex:c ?w } }",
+				"SELECT * WHERE { ?x ex:a ?y . ?y ?p ?o OPTIONAL { ?y ex:b ?z } OPTIONAL { ?y ex:c ?w } }");
+		assertTrue(out, out.startsWith("Query 1 is not subsumed by query 2.\nCounterexample database:\n {?x @http://example.org/a ?y}\n"));
 	}
 
 	/** A query the check does not support is reported as not subsumed both ways, with no database. */
@@ -37,6 +42,9 @@ public class SubsumptionTest {
 	public void unsupportedQueryIsReportedBothWays() throws Exception {
 		String out = run("--subsum", "SELECT * WHERE { { ?p ex:name ?n FILTER(?n != \"a\") } OPTIONAL { ?p ex:email ?e } }",
 				"SELECT * WHERE { ?p ex:name ?n OPTIONAL { ?p ex:email ?e } }");
+		assertEquals("Query 1 is not subsumed by query 2.\nQuery 2 is not subsumed by query 1.\n", out);
+		// a union below the root
+		out = run("--subsum", "SELECT * WHERE { ?x ex:a ?y { { ?y ex:b ?z } UNION { ?y ex:c ?z } } }", "SELECT * WHERE { ?x ex:a ?y }");
 		assertEquals("Query 1 is not subsumed by query 2.\nQuery 2 is not subsumed by query 1.\n", out);
 	}
 

@@ -312,7 +312,7 @@ public class GraphicalTree extends JPanel {
                         "Do you want to delete this node only, or the complete subtree rooted at that node. "
                                 + "If only this node is deleted, all of its children "
                                 + "are attached as new children to the parent of this node",
-                                "Delete", 0, JOptionPane.QUESTION_MESSAGE, null,
+                                "Delete", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null,
                                 options, options[0]);
                 this.node.delete(ans);
                 this.tree.updateTree();

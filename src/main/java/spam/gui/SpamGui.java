@@ -548,7 +548,7 @@ pack();
 				if (fileChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
 				File f = fileChooser.getSelectedFile();
 				try {
-					sp2bPath = f.getCanonicalPath().toString();
+					sp2bPath = f.getCanonicalPath();
 					// This assumes the chosen file is the generator itself. The last 9 characters
 					// ("/sp2b_gen") are cut off to leave its directory, so "/tools/sp2b/sp2b_gen"
 					// becomes "/tools/sp2b".
@@ -607,8 +607,7 @@ pack();
 
 			TreePattern clone = query.getTreePattern().clone();
 
-			@SuppressWarnings("rawtypes")
-			RuleApplication applied = (RuleApplication) TransformationUtilities.getApplicableRules(clone).get(ruleApplicationList.getSelectedValue().getListIndex());
+			RuleApplication applied = TransformationUtilities.getApplicableRules(clone).get(ruleApplicationList.getSelectedValue().getListIndex());
 			applied.apply();
 			QueryComponent component = new QueryComponent(query.getName(), clone);
 			component.setPrefixMapping(query.getQuery().getPrefixMapping());

@@ -62,7 +62,7 @@ public class TreePatternNode {
 	public TreePatternNode(String bgp) {
 		children = new ArrayList<TreePatternNode>();
 		parent = null;
-		redundantTriples = (new LinkedList<Triple>());
+		redundantTriples = new LinkedList<Triple>();
 		Query q = QueryFactory.create("SELECT * WHERE { " + bgp + " }");
 		// Anything beyond plain triples compiles to another operator, and this cast then throws
 		// ClassCastException; setBgp(String, PrefixMapping) returns false instead.

@@ -287,8 +287,8 @@ public class OptNormalFormService {
 	 */
 	private static OpUnion distributeJoinOverUnion(OpUnion union, Op other) throws UntransformableOperatorException
 	{
-		OpJoin left = (OpJoin) OpJoin.create(union.getLeft(), other);
-		OpJoin right = (OpJoin) OpJoin.create(union.getRight(),other);
+		Op left = OpJoin.create(union.getLeft(), other);
+		Op right = OpJoin.create(union.getRight(),other);
 		Op newLeft = convertertToOptNormalForm(left, false);
 		Op newRight = convertertToOptNormalForm(right, false);
 		return new OpUnion(newLeft, newRight);
@@ -357,7 +357,7 @@ public class OptNormalFormService {
 				OpLeftJoin opt = (OpLeftJoin)filter.getSubOp();
 				// FILTER_F(A OPT B) becomes FILTER_F(A) OPT B. The result is converted again so
 				// that a filter on A can be merged or pushed further.
-				OpFilter newLeft = (OpFilter) OpFilter.filter(filter.getExprs(), opt.getLeft());
+				Op newLeft = OpFilter.filter(filter.getExprs(), opt.getLeft());
 				return convertToTreePatternConvertableForm(OpLeftJoin.createLeftJoin(newLeft, opt.getRight(), null), false);
 			}
 			//	Filter merge

@@ -285,7 +285,7 @@ public class SubsumptionService {
 			for (Op l : left) {
 				for (Op r : right){
 					// Each combined LeftJoin keeps the original condition expressions.
-					Op lj2 = OpLeftJoin.create(l, r, ((OpLeftJoin)op).getExprs());
+					Op lj2 = OpLeftJoin.create(l, r, lj.getExprs());
 					red.add(lj2);
 				}
 			}

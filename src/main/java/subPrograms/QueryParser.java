@@ -191,8 +191,7 @@ public class QueryParser {
 			// Parse errors here are outside the try and end the whole run.
 			Query q = QueryFactory.create(query);
 
-			Op op;
-			op = Algebra.compile(q);
+			Op op = Algebra.compile(q);
 			TreePattern tree;
 			try {
 				tree = TreePatternFactory.create(op);
@@ -216,7 +215,7 @@ public class QueryParser {
 
 		}
 		in.close();
-		System.out.println((tot+" "+r1+" "+r2)); 
+		System.out.println(tot+" "+r1+" "+r2); 
 	}
 	
 	/**

@@ -31,8 +31,7 @@ public class EvalExt {
     public Table eval(TreePattern tree) {
    	// The unit table holds one empty mapping, so joining the root's results with it leaves them
    	// unchanged.
-   	Table res = TableFactory.createUnit();
-		return ext(res, tree.getRoot());
+		return ext(TableFactory.createUnit(), tree.getRoot());
     }
     
     /**
@@ -77,8 +76,7 @@ public class EvalExt {
     		// Starts with no mappings, so the first union yields the first child's results.
     		Table M_union = TableFactory.create();
         	for(TreePatternNode n_i : n.getChildren()) {
-        		res = TableFactory.createUnit();
-        		Table res_i = ext(res, n_i);
+        		Table res_i = ext(TableFactory.createUnit(), n_i);
         		M_union = evaluator.union(M_union, res_i);
         	}
     		

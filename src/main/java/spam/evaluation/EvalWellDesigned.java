@@ -13,7 +13,6 @@ public class EvalWellDesigned {
 	public static Table eval(Evaluator evaluator, Op op) {
 		EvaluatorWellDesigned ev = new EvaluatorWellDesigned(evaluator);
 		Table omega = TableFactory.createUnit();
-		Table table = ev.eval(op, omega);
-		return table;
+		return ev.eval(op, omega);
 	}
 }

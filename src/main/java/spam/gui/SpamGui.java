@@ -884,8 +884,7 @@ pack();
 
 		private Query parseQuery(String queryS) {
 			try {
-				Query newQ = QueryFactory.create(queryS);
-				return newQ;
+				return QueryFactory.create(queryS);
 			} catch (QueryParseException qpe) {
 				JOptionPane.showMessageDialog(this, "Could not parse query: " + qpe.getMessage());
 				return null;

@@ -79,8 +79,7 @@ public class TreePatternFactory {
 		// The head keeps the whole compiled operator, modifiers included; getPattern strips those
 		// for the body.
 		result.setHead(op);
-		TreePatternNode rootNode = new TreePatternNode();
-		result.setRoot(buildTree(getPattern(op), rootNode));
+		result.setRoot(buildTree(getPattern(op), new TreePatternNode()));
 		return result;
 	}
 

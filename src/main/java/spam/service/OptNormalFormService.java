@@ -203,8 +203,7 @@ public class OptNormalFormService {
 					// May be a union after filter
 					right = convertertToOptNormalForm(right, false);
 				}
-				Op newOp = OpLeftJoin.createLeftJoin(left, right, null);
-				return newOp;
+				return OpLeftJoin.createLeftJoin(left, right, null);
 			}
 		}
 		else if (op instanceof OpFilter)
@@ -345,8 +344,7 @@ public class OptNormalFormService {
 				// May be a union after filter
 				right = convertToTreePatternConvertableForm(right, false);
 			}
-			Op newOp = OpLeftJoin.createLeftJoin(left, right, null);
-			return newOp;
+			return OpLeftJoin.createLeftJoin(left, right, null);
 		}
 		else if (op instanceof OpFilter)
 		{

@@ -206,13 +206,11 @@ public class SubsumptionService {
 	// Auxiliar method for subsumption
 	private static Set<Var> getQueryVars(Query q) {
 		Op qop = Algebra.compile(q);
-		Op tmp = qop;
 		// Skip the solution modifiers on top of the pattern
 
-		for (; tmp instanceof OpModifier; tmp = ((OpModifier)tmp).getSubOp());
+		for (; qop instanceof OpModifier; qop = ((OpModifier)qop).getSubOp());
 		
-		Set<Var> vars = new HashSet<Var>(OpVars.mentionedVars(tmp));
-		return vars;
+		return new HashSet<Var>(OpVars.mentionedVars(qop));
 	}
 	
 

@@ -35,7 +35,7 @@ public class SubsumptionGui extends javax.swing.JFrame {
 	private static final long serialVersionUID = 1L;
         private javax.swing.JLabel answerHeadLabel;
         private javax.swing.JLabel answerLabel;
-        private javax.swing.JScrollPane countereaxmpleScrollPane;
+        private javax.swing.JScrollPane failedMappingScrollPane;
         private javax.swing.JLabel counterexampleHeaderLabel;
         private javax.swing.JPanel counterexamplePanel;
         private javax.swing.JTable counterexampleTable;
@@ -110,7 +110,7 @@ public class SubsumptionGui extends javax.swing.JFrame {
         counterexampleTable = new javax.swing.JTable();
         answerLabel = new javax.swing.JLabel();
         counterexampleTableHeaderLabel = new javax.swing.JLabel();
-        countereaxmpleScrollPane = new javax.swing.JScrollPane();
+        failedMappingScrollPane = new javax.swing.JScrollPane();
         failedMappingTable = new javax.swing.JTable();
         counterexampleHeaderLabel = new javax.swing.JLabel();
         answerHeadLabel = new javax.swing.JLabel();
@@ -255,7 +255,7 @@ public class SubsumptionGui extends javax.swing.JFrame {
         failedMappingTable.setEditingRow(0);
         failedMappingTable.setGridColor(new java.awt.Color(0, 0, 0));
         failedMappingTable.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-        countereaxmpleScrollPane.setViewportView(failedMappingTable);
+        failedMappingScrollPane.setViewportView(failedMappingTable);
 
         counterexampleHeaderLabel.setText("Non subsumed mapping:");
 
@@ -269,7 +269,7 @@ public class SubsumptionGui extends javax.swing.JFrame {
         counterexamplePanel.setLayout(counterexamplePanelLayout);
         counterexamplePanelLayout.setHorizontalGroup(
             counterexamplePanelLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-            .add(countereaxmpleScrollPane, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 611, Short.MAX_VALUE)
+            .add(failedMappingScrollPane, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 611, Short.MAX_VALUE)
             .add(counterexampleTableScrollPane, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
             .add(counterexamplePanelLayout.createSequentialGroup()
                 .add(counterexamplePanelLayout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
@@ -293,7 +293,7 @@ public class SubsumptionGui extends javax.swing.JFrame {
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, 18, Short.MAX_VALUE)
                 .add(counterexampleHeaderLabel)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                .add(countereaxmpleScrollPane, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 164, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
+                .add(failedMappingScrollPane, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 164, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE))
         );
 
         jPanel2.add(counterexamplePanel);
@@ -647,7 +647,7 @@ public class SubsumptionGui extends javax.swing.JFrame {
     }
 
     private void showCounterexampleArea() {
-        setCountexampleAreaVisibility(true);
+        setCounterexampleAreaVisibility(true);
     }
 
     /**
@@ -655,23 +655,23 @@ public class SubsumptionGui extends javax.swing.JFrame {
      * changes to a prompt.
      */
     private void hideResultArea() {
-        setCountexampleAreaVisibility(false);
+        setCounterexampleAreaVisibility(false);
         answerHeadLabel.setText("Choose a test");
     }
 
     private void hideCounterexampleArea() {
-        setCountexampleAreaVisibility(false);
+        setCounterexampleAreaVisibility(false);
     }
 
     /**
      * The answer label and header are not affected, so an answer can be shown without a
      * counterexample.
      */
-    private void setCountexampleAreaVisibility(boolean visible) {
+    private void setCounterexampleAreaVisibility(boolean visible) {
         counterexampleTableHeaderLabel.setVisible(visible);
         counterexampleTableScrollPane.setVisible(visible);
         counterexampleHeaderLabel.setVisible(visible);
-        countereaxmpleScrollPane.setVisible(visible);
+        failedMappingScrollPane.setVisible(visible);
     }
 
     public static void main(String args[]) {

@@ -108,7 +108,7 @@ public class OptNormalFormService {
 		// Compiles the query, rewrites the tree and turns it back into a query. The original
 		// prefix mapping is set on the result so prefixed names carry over.
 		Op root = Algebra.compile(original);
-		root = convertertToOptNormalForm(root, true);
+		root = convertToOptNormalForm(root, true);
 		PrefixMapping pm = original.getPrefixMapping();
 		Query newQ = OpAsQuery.asQuery(root);
 		newQ.setPrefixMapping(pm);
@@ -116,7 +116,7 @@ public class OptNormalFormService {
 	}
 	
 	// Pushes UNION operators to the top of the pattern; modifiers are only allowed above the pattern
-	private static Op convertertToOptNormalForm(Op op, boolean otherOPs) throws UntransformableOperatorException
+	private static Op convertToOptNormalForm(Op op, boolean otherOPs) throws UntransformableOperatorException
 	{
 		// otherOPs is true only while still in the chain of solution modifiers at the root. Every
 		// pattern operator passes false, so a modifier found below a pattern operator throws. A table
@@ -128,8 +128,8 @@ public class OptNormalFormService {
 		{
 			// UNION distributes over UNION
 			OpUnion union = (OpUnion) op;
-			Op left = convertertToOptNormalForm(union.getLeft(), false);
-			Op right = convertertToOptNormalForm(union.getRight(), false);
+			Op left = convertToOptNormalForm(union.getLeft(), false);
+			Op right = convertToOptNormalForm(union.getRight(), false);
 			return OpUnion.create(left, right);
 		}
 		else if (op instanceof OpJoin)
@@ -150,11 +150,11 @@ public class OptNormalFormService {
 			// Other joins normally work
 			else
 			{
-				Op left = convertertToOptNormalForm(join.getLeft(), false);
-				Op right = convertertToOptNormalForm(join.getRight(), false);
+				Op left = convertToOptNormalForm(join.getLeft(), false);
+				Op right = convertToOptNormalForm(join.getRight(), false);
 				// An operand may only become a union once converted, such as a filter over a union
 				if (left instanceof OpUnion || right instanceof OpUnion)
-					return convertertToOptNormalForm(OpJoin.create(left, right), false);
+					return convertToOptNormalForm(OpJoin.create(left, right), false);
 				return OpJoin.create(left, right);
 			}
 		}
@@ -173,8 +173,8 @@ public class OptNormalFormService {
 				}
 				Op left = OpLeftJoin.createLeftJoin(((OpUnion)opt.getLeft()).getLeft(), sub, null);
 				Op right = OpLeftJoin.createLeftJoin(((OpUnion)opt.getLeft()).getRight(), sub, null);
-				Op newLeft = convertertToOptNormalForm(left, false);
-				Op newRight = convertertToOptNormalForm(right, false);
+				Op newLeft = convertToOptNormalForm(left, false);
+				Op newRight = convertToOptNormalForm(right, false);
 				return new OpUnion(newLeft, newRight);
 			}
 			//	OPTIONAL	distributes over UNION (right argument)
@@ -183,25 +183,25 @@ public class OptNormalFormService {
 				// condition, and the case below moves it into its optional side.
 				Op left = OpLeftJoin.createLeftJoin(opt.getLeft(), ((OpUnion)opt.getRight()).getLeft(), opt.getExprs());
 				Op right = OpLeftJoin.createLeftJoin(opt.getLeft(), ((OpUnion)opt.getRight()).getRight(), opt.getExprs());
-				Op newLeft = convertertToOptNormalForm(left, false);
-				Op newRight = convertertToOptNormalForm(right, false);
+				Op newLeft = convertToOptNormalForm(left, false);
+				Op newRight = convertToOptNormalForm(right, false);
 				return new OpUnion(newLeft, newRight);
 			}
 			// Other LeftJoins normally work
 			else 
 			{
-				Op left = convertertToOptNormalForm(opt.getLeft(), false);
+				Op left = convertToOptNormalForm(opt.getLeft(), false);
 				// A left side that only becomes a union once converted is distributed as above
 				if (left instanceof OpUnion)
-					return convertertToOptNormalForm(OpLeftJoin.createLeftJoin(left, opt.getRight(), opt.getExprs()), false);
-				Op right = convertertToOptNormalForm(opt.getRight(), false);
+					return convertToOptNormalForm(OpLeftJoin.createLeftJoin(left, opt.getRight(), opt.getExprs()), false);
+				Op right = convertToOptNormalForm(opt.getRight(), false);
 				if (opt.getExprs() != null) 
 				{
 					// The condition moves into the right side as a filter, so the rebuilt LeftJoin
 					// has null expressions.
 					right = OpFilter.filterDirect(opt.getExprs(), right);
 					// May be a union after filter
-					right = convertertToOptNormalForm(right, false);
+					right = convertToOptNormalForm(right, false);
 				}
 				return OpLeftJoin.createLeftJoin(left, right, null);
 			}
@@ -217,14 +217,14 @@ public class OptNormalFormService {
 				// the same expression list.
 				Op newLeft = OpFilter.filterDirect(filter.getExprs(), union.getLeft());
 				Op newRight = OpFilter.filterDirect(filter.getExprs(), union.getRight());
-				newLeft = convertertToOptNormalForm(newLeft, false);
-				newRight = convertertToOptNormalForm(newRight, false);
+				newLeft = convertToOptNormalForm(newLeft, false);
+				newRight = convertToOptNormalForm(newRight, false);
 				return OpUnion.create(newLeft, newRight);
 			}
 			else 
 			{
 				return OpFilter.filter(filter.getExprs(), 
-						convertertToOptNormalForm(filter.getSubOp(), false));
+						convertToOptNormalForm(filter.getSubOp(), false));
 			}
 		}
 		else
@@ -240,14 +240,14 @@ public class OptNormalFormService {
 			{
 				OpProject opProject = (OpProject) op;
 				return new OpProject(
-						convertertToOptNormalForm(opProject.getSubOp(), true),
+						convertToOptNormalForm(opProject.getSubOp(), true),
 						opProject.getVars());
 			}
 			else if (op instanceof OpSlice)
 			{
 				OpSlice opSlice = (OpSlice) op;
 				return new OpSlice(
-						convertertToOptNormalForm(opSlice.getSubOp(), true),
+						convertToOptNormalForm(opSlice.getSubOp(), true),
 						opSlice.getStart(),
 						opSlice.getLength());
 			}
@@ -255,20 +255,20 @@ public class OptNormalFormService {
 			{
 				OpReduced opReduced = (OpReduced) op;
 				return OpReduced.create(
-						convertertToOptNormalForm(opReduced.getSubOp(), true));
+						convertToOptNormalForm(opReduced.getSubOp(), true));
 			}
 			else if (op instanceof OpOrder)
 			{
 				OpOrder opOrder = (OpOrder) op;
 				return new OpOrder(
-						convertertToOptNormalForm(opOrder.getSubOp(), true),
+						convertToOptNormalForm(opOrder.getSubOp(), true),
 						opOrder.getConditions());
 			} 
 			else if (op instanceof OpDistinct)
 			{
 				OpDistinct opDistinct = (OpDistinct) op;
 				return OpDistinct.create(
-						convertertToOptNormalForm(opDistinct.getSubOp(), true));
+						convertToOptNormalForm(opDistinct.getSubOp(), true));
 			}
 			else
 			{
@@ -288,8 +288,8 @@ public class OptNormalFormService {
 	{
 		Op left = OpJoin.create(union.getLeft(), other);
 		Op right = OpJoin.create(union.getRight(),other);
-		Op newLeft = convertertToOptNormalForm(left, false);
-		Op newRight = convertertToOptNormalForm(right, false);
+		Op newLeft = convertToOptNormalForm(left, false);
+		Op newRight = convertToOptNormalForm(right, false);
 		return new OpUnion(newLeft, newRight);
 	}
 	

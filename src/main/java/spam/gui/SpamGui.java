@@ -135,7 +135,7 @@ public class SpamGui extends JFrame implements IUpdateAction, ActionListener {
 		wdViolationsJList = new JList<WdConflictComponent>();
 		checkWDButton = new JButton();
 		runQueryButton = new JButton();
-		jScrollPane8 = new JScrollPane();
+		ruleApplicationScrollPane = new JScrollPane();
 		ruleApplicationList = new JList<RuleApplication>();
 		jLabel4 = new JLabel();
 		jButtonPreviewRule = new JButton();
@@ -277,14 +277,14 @@ public class SpamGui extends JFrame implements IUpdateAction, ActionListener {
 			}
 		});
 
-		jScrollPane8.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+		ruleApplicationScrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
 
 		ruleApplicationList.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent evt) {
 				ruleApplicationListValueChanged(evt);
 			}
 		});
-		jScrollPane8.setViewportView(ruleApplicationList);
+		ruleApplicationScrollPane.setViewportView(ruleApplicationList);
 
 		jLabel4.setText("Rule applications");
 
@@ -371,7 +371,7 @@ public class SpamGui extends JFrame implements IUpdateAction, ActionListener {
 																		.addPreferredGap(LayoutStyle.RELATED)
 																		.add(layout.createParallelGroup(GroupLayout.LEADING, false)
 																				.add(jLabel4)
-																				.add(jScrollPane8)
+																				.add(ruleApplicationScrollPane)
 																				.add(jLabel6)
 																				.add(layout.createSequentialGroup()
 																						.add(jButtonPreviewRule)
@@ -392,7 +392,7 @@ layout.setVerticalGroup(
 										.addPreferredGap(LayoutStyle.RELATED)
 										.add(layout.createParallelGroup(GroupLayout.LEADING)
 												.add(jScrollPane4, GroupLayout.DEFAULT_SIZE, 180, Short.MAX_VALUE)
-												.add(jScrollPane8, GroupLayout.PREFERRED_SIZE, 174, GroupLayout.PREFERRED_SIZE))
+												.add(ruleApplicationScrollPane, GroupLayout.PREFERRED_SIZE, 174, GroupLayout.PREFERRED_SIZE))
 												.add(layout.createParallelGroup(GroupLayout.LEADING)
 														.add(layout.createSequentialGroup()
 																.add(layout.createParallelGroup(GroupLayout.BASELINE)
@@ -526,7 +526,7 @@ pack();
 		private JScrollPane jScrollPane3;
 		private JScrollPane jScrollPane4;
 		private JScrollPane jScrollPane5;
-		private JScrollPane jScrollPane8;
+		private JScrollPane ruleApplicationScrollPane;
 		private JSplitPane jSplitPane1;
 		private JList<DatasetComponent> listDatabases;
 		private JList<QueryComponent> listQueries;
@@ -1214,7 +1214,7 @@ pack();
 		 * This puts the panes back into the no-query state with empty models.
 		 */
 		private void resetFields() {
-			jScrollPane8.setViewportView(ruleApplicationList);
+			ruleApplicationScrollPane.setViewportView(ruleApplicationList);
 			ruleApplicationList.setModel(new DefaultListModel<RuleApplication>());
 			jLabelRuleDescription.setText("");
 			codeArea.setText("");
@@ -1229,7 +1229,7 @@ pack();
 		
 		private void showRuleApplications() {
 			jLabelRuleDescription.setText("");
-			jScrollPane8.setViewportView(ruleApplicationList);
+			ruleApplicationScrollPane.setViewportView(ruleApplicationList);
 			RuleApplicationList ruleApplications = getActiveQueryComponent().getRuleApplications();
 			ruleApplicationList.setModel(ruleApplications.getFilteredModel());
 		}
@@ -1237,6 +1237,6 @@ pack();
 		private void hideRuleApplications() {
 			jLabelRuleDescription.setText("");
 			ruleApplicationList.setModel(new DefaultListModel<RuleApplication>());
-			jScrollPane8.setViewportView(noRulesJLabel);
+			ruleApplicationScrollPane.setViewportView(noRulesJLabel);
 		}
 }

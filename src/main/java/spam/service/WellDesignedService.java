@@ -84,9 +84,9 @@ public class WellDesignedService {
 			Set<Var> Vp1 = new HashSet<Var>(OpVars.mentionedVars(lj.getLeft()));
 			Set<Var> Vp2 = new HashSet<Var>(OpVars.mentionedVars(right));
 			// The vars used outside of this optional pattern
-			Set<Var> Op = new HashSet<Var>(SubsumptionService.getOtherVars(op, subop));
+			Set<Var> outsideVars = new HashSet<Var>(SubsumptionService.getOtherVars(op, subop));
 			// Vars of the optional part that are also used outside must occur in the left part
-			Vp2.retainAll(Op);
+			Vp2.retainAll(outsideVars);
 			
 			// Example: (?x p ?y) OPT (?x q ?z), joined with (?z r ?w), fails because ?z is
 			// optional, used outside and missing from the left side.

@@ -730,13 +730,13 @@ public class GraphicalNode extends JComponent {
         }
     }
 
-    public void setStatistics(int bindings, long runtime) {
-        setNumbVariableBindings(bindings);
+    public void setStatistics(int results, long runtime) {
+        setNumberOfResults(results);
         setRuntime(runtime);
     }
 
-    public void setNumbVariableBindings(int numb) {
-        this.treeNode.setNumberOfResults(numb);
+    public void setNumberOfResults(int results) {
+        this.treeNode.setNumberOfResults(results);
     }
 
     public void setRuntime(long runtime) {

@@ -68,18 +68,16 @@ public class R1Application extends RuleApplication {
 			List<RuleApplication> rules) {
 		// base case
 		if (node.getBgp() == null) {
-			// ist. 3
 			for (TreePatternNode child : node.getChildren()) {
 				findAllWorker(child, new HashSet<Triple>(seen), rules);
 			}
 			return;
 		}
 		
-		// ist. 4
 		Set<Triple> seen2 = new HashSet<Triple>(seen);
 		seen2.addAll(node.getBgp().getPattern().getList());
 		
-		// ist. 1: if there are redundant triples in the node,
+		// if there are redundant triples in the node,
 		// compute list of triples to delete
 		List<Triple> toDelete = new ArrayList<Triple>();
 		for (Triple t : node.getBgp().getPattern().getList()) {

@@ -41,7 +41,6 @@ public class R2Application extends RuleApplication {
 			List<RuleApplication> rules) {
 		// base case
 		if (node.getBgp() == null) {
-			// ist. 3
 			for (TreePatternNode child : node.getChildren()) {
 				findAllWorker(child, new HashSet<Var>(seen), rules);
 			}
@@ -55,7 +54,6 @@ public class R2Application extends RuleApplication {
 		if (seen.containsAll(vars) && (!node.isRoot()))
 			rules.add(new R2Application(node));
 		
-		// ist. 4
 		Set<Var> seen2 = new HashSet<Var>(seen);
 		// Each node passes its own copy down, so siblings do not share variables.
 		seen2.addAll(vars);

@@ -53,7 +53,6 @@ public class R3Application extends RuleApplication {
 			List<RuleApplication> rules) {
 		// base case
 		if (node.getBgp() == null) {
-			// ist. 3
 			for (TreePatternNode child : node.getChildren()) {
 				findAllWorker
 					(child, new HashSet<Triple>(branch), new HashSet<Var>(branchVars), rules);
@@ -74,7 +73,6 @@ public class R3Application extends RuleApplication {
 			rules.add(new R3Application(node));
 		}
 		
-		// ist. 4
 		Set<Triple> branch2 = new HashSet<Triple>(branch);
 		Set<Var> branchVars2 = new HashSet<Var>(branchVars);
 		branch2.addAll(node.getBgp().getPattern().getList());

@@ -60,7 +60,6 @@ public class R4Application extends RuleApplication {
 			List<RuleApplication> rules) {
 		// base case
 		if (node.getBgp() == null) {
-			// ist. 3
 			for (TreePatternNode child : node.getChildren()) {
 				findAllWorker
 					(child, new HashSet<Triple>(branch), new HashSet<Var>(branchVars), rules);
@@ -73,7 +72,6 @@ public class R4Application extends RuleApplication {
 				new HashSet<Var>(OpVars.mentionedVars(node.getBgp()));
 		intersection.retainAll(branchVars);
 
-		// ist. 4
 		Set<Triple> branch2 = new HashSet<Triple>(branch);
 		Set<Var> branchVars2 = new HashSet<Var>(branchVars);
 		branch2.addAll(node.getBgp().getPattern().getList());

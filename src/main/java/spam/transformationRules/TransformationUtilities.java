@@ -46,7 +46,6 @@ public class TransformationUtilities {
 	 */
 	private static boolean R1worker(TreePatternNode node, Set<Triple> seen) {
 		boolean changed = false;
-		// ist. 1. 
 		// bgp could have duplicates, a BasicPattern probably doesn't anymore
 		BasicPattern clean = new BasicPattern();
 		for (Triple t : node.getBgp().getPattern().getList()) {
@@ -63,11 +62,9 @@ public class TransformationUtilities {
 		if (node.getBgp().getPattern().isEmpty())
 			node.delete();
 
-		// ist. 4
 		Set<Triple> seen2 = new HashSet<Triple>(seen);
 		seen2.addAll(node.getBgp().getPattern().getList());
 		
-		// ist. 3
 		ArrayList<TreePatternNode> childrenClone =
 			new ArrayList<TreePatternNode>(node.getChildren());
 		for (TreePatternNode child : childrenClone)
@@ -92,7 +89,6 @@ public class TransformationUtilities {
 	 * duplicate or ancestor triple it finds.
 	 */
 	private static boolean R1checkWorker(TreePatternNode node, Set<Triple> seen) {
-		// ist. 1. 
 		// bgp could have duplicates, a BasicPattern probably doesn't anymore
 		BasicPattern clean = new BasicPattern();
 		for (Triple t : node.getBgp().getPattern().getList()) {
@@ -105,11 +101,9 @@ public class TransformationUtilities {
 				return true;
 		}
 		
-		// ist. 4
 		Set<Triple> seen2 = new HashSet<Triple>(seen);
 		seen2.addAll(node.getBgp().getPattern().getList());
 		
-		// ist. 3
 		for (TreePatternNode child : node.getChildren())
 			if (R1checkWorker(child, seen2))
 				return true;
@@ -140,7 +134,6 @@ public class TransformationUtilities {
 			changed = true;
 		}
 		
-		// ist. 4
 		Set<Var> seen2 = new HashSet<Var>(seen);
 		seen2.addAll(vars);
 		
@@ -177,7 +170,6 @@ public class TransformationUtilities {
 			return true;
 		}
 		
-		// ist. 4
 		Set<Triple> branch2 = new HashSet<Triple>(branch);
 		Set<Var> branchVars2 = new HashSet<Var>(branchVars);
 		branch2.addAll(node.getBgp().getPattern().getList());
